@@ -67,6 +67,8 @@ import org.json.JSONObject;
 public final class CommunityActivity extends Activity {
   private static final String ORIGIN = "https://community-portal.example";
   private static final String START = "/community/#/login";
+  /** The launching intent's boolean extra that starts runSmoke. */
+  static final String QA_RUN = "com.welletia.community.QA_RUN";
   /**
    * Parsed once for origin comparisons; since the origin string has no explicit port, its
    * getPort() is -1.
@@ -192,6 +194,8 @@ public final class CommunityActivity extends Activity {
       // Only a fresh launch loads the login route, and it does so only after the probe, so
       // loadAsset already knows whether to serve the bundled shell.
       if (web.getUrl() == null) web.loadUrl(ORIGIN + START);
+      // A launch with the QA extra drives the site's QA flow once, from the login route.
+      if (state == null && getIntent().getBooleanExtra(QA_RUN, false)) runSmoke();
       if (!offline) checkUpdate();
     }, false);
   }
