@@ -76,15 +76,14 @@ public abstract class Harness {
   }
 
   /** Launches as Android does and waits for the first probe to finish. */
-  CommunityActivity launch(Intent intent, Bundle state) {
+  void launch(Intent intent, Bundle state) {
     controller = Robolectric.buildActivity(CommunityActivity.class, intent).create(state).start().resume().visible();
     activity = controller.get();
     until(() -> offlineTools().isEnabled());
-    return activity;
   }
 
-  CommunityActivity launch() {
-    return launch(new Intent(), null);
+  void launch() {
+    launch(new Intent(), null);
   }
 
   /** Runs the main thread's work until the condition holds, while the app's threads do theirs. */
