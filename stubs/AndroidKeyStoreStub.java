@@ -49,8 +49,9 @@ public final class AndroidKeyStoreStub extends Provider {
     @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random)
         throws InvalidAlgorithmParameterException {
       if (!(spec instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("Needs a KeyGenParameterSpec");
-      alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-      if (((KeyGenParameterSpec) spec).getKeySize() > 0) bits = ((KeyGenParameterSpec) spec).getKeySize();
+      KeyGenParameterSpec android = (KeyGenParameterSpec) spec;
+      alias = android.getKeystoreAlias();
+      if (android.getKeySize() > 0) bits = android.getKeySize();
     }
 
     @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException(); }

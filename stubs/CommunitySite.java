@@ -60,7 +60,7 @@ public final class CommunitySite {
     return server;
   }
 
-  private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+  public static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {

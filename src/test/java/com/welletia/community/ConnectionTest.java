@@ -45,8 +45,7 @@ public class ConnectionTest extends Harness {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(shows(OFFLINE));
 
-    site.stop(0);
-    site = null;
+    stopSite();
     launch();
     RoboWebMessagePort page = page(ORIGIN + "/community/");
     startSite(null, 0, null);
@@ -68,8 +67,7 @@ public class ConnectionTest extends Harness {
     assertFalse(menuItem("Prepare offline").isEnabled());
     choose("Reconnect");
     until(() -> shows("Online"));
-    site.stop(0);
-    site = null;
+    stopSite();
     choose("Work offline");
     choose("Reconnect");
     until(() -> shows("Offline · the site is unreachable"));

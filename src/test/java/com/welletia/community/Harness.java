@@ -67,11 +67,7 @@ public abstract class Harness {
     site.removeContext("/api/community/session");
     site.createContext("/api/community/session", exchange -> {
       try { gate.await(); } catch (InterruptedException stop) { return; }
-      byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
+      CommunitySite.send(exchange, 200, type, "{}".getBytes(StandardCharsets.UTF_8));
     });
   }
 

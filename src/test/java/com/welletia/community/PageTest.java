@@ -102,8 +102,7 @@ public class PageTest extends Harness {
         "{'id':'8','result':'draft two'}", "{'id':'9','result':null}", "{'id':'10','result':null}"),
         received(page));
     // The page finds the site gone; a fresh probe answers with the new mode.
-    site.stop(0);
-    site = null;
+    stopSite();
     post(page, "{'id':'11','command':'unreachable'}");
     until(() -> "{'id':'11','result':{'offline':true}}".equals(last(page)));
   }

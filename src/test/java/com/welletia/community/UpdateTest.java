@@ -105,8 +105,7 @@ public class UpdateTest extends Harness {
 
     choose("Reconnect");
     until(() -> "Online".equals(status().getText().toString()));
-    site.stop(0);
-    site = null;
+    stopSite();
     update().performClick();
     until(() -> update().isEnabled());
     assertTrue(dialog().startsWith("Update could not finish"));
