@@ -151,7 +151,7 @@ public final class CommunityActivity extends Activity {
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       // From API 30 the keyboard inset is read separately, and the bottom padding takes the larger
       // of the two: with a 48 px bar and an 800 px keyboard it is 800.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         int keyboard = insets.getInsets(WindowInsets.Type.ime()).bottom;
         v.setPadding(safe.left, safe.top, safe.right, Math.max(safe.bottom, keyboard));
@@ -183,7 +183,7 @@ public final class CommunityActivity extends Activity {
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(21, 19, 25));
     // Zero height with weight 1 lets the WebView take all space below the toolbar.
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     configureWeb();
     // Restoring before the probe gives web.getUrl() a value, so the start page is not loaded over
