@@ -18,10 +18,6 @@ import org.robolectric.fakes.RoboWebMessagePort;
 public class ConnectionTest extends Harness {
   static final String OFFLINE = "Offline · saved work stays here";
 
-  boolean shows(String text) {
-    return text.equals(status().getText().toString());
-  }
-
   @Test public void probeNeedsAJsonAnswer() throws Exception {
     launch();
     assertTrue(shows(OFFLINE));

@@ -106,6 +106,10 @@ public abstract class Harness {
     return (TextView) toolbar().getChildAt(0);
   }
 
+  boolean shows(String text) {
+    return text.equals(status().getText().toString());
+  }
+
   Button offlineTools() {
     return (Button) toolbar().getChildAt(1);
   }

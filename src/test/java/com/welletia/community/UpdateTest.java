@@ -85,7 +85,7 @@ public class UpdateTest extends Harness {
     // A reconnect runs on the network thread after the check, so its result comes after the check's.
     choose("Work offline");
     choose("Reconnect");
-    until(() -> "Online".equals(status().getText().toString()));
+    until(() -> shows("Online"));
     assertEquals(View.GONE, update().getVisibility());
     assertNull(dialog());
   }
@@ -104,7 +104,7 @@ public class UpdateTest extends Harness {
     assertEquals("Reconnect to download the update.", ShadowToast.getTextOfLatestToast());
 
     choose("Reconnect");
-    until(() -> "Online".equals(status().getText().toString()));
+    until(() -> shows("Online"));
     stopSite();
     update().performClick();
     until(() -> update().isEnabled());
